@@ -531,15 +531,21 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        if(mPairReceiver != null)
-            unregisterReceiver(mPairReceiver);
+        // mReceiver is already unregistered in onPause, and mPairReceiver is registered only when
+        // Bluetooth was on: the catch absorbs the IllegalArgumentException of either, as in
+        // HomeActivity.onDestroy.
+        try {
+            if(mPairReceiver != null)
+                unregisterReceiver(mPairReceiver);
 
-        if(mReceiver != null)
-            unregisterReceiver(mReceiver);
+            if(mReceiver != null)
+                unregisterReceiver(mReceiver);
 
-        if(unified_native_ad != null){
-            Log.e("Destroy :", "Native Ad destroyed...");
-            unified_native_ad.destroy();
+            if(unified_native_ad != null){
+                Log.e("Destroy :", "Native Ad destroyed...");
+                unified_native_ad.destroy();
+            }
+        } catch (Exception e) {
         }
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads: the media view of a native ad, a plain view a layout can inflate.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
