@@ -47,7 +47,7 @@ public class MainConversationActivity {
     }
 
     public void startRecording() {
-        if (recording)
+        if (recording || recorder == null)
             return;
         recording = true;
         final AudioRecord record = recorder;
@@ -81,6 +81,8 @@ public class MainConversationActivity {
      * playing, and dropped while this side talks.
      */
     public void startPlaying() {
+        if (player == null)
+            return;
         playing = true;
         final AudioTrack track = player;
         track.play();
@@ -111,6 +113,10 @@ public class MainConversationActivity {
         }
     }
 
+    /**
+     * Releases the recorder and the player; from then on the link is gone, and startRecording and
+     * startPlaying do nothing.
+     */
     public void destroyProcesses() {
         stopRecording();
         stopPlaying();

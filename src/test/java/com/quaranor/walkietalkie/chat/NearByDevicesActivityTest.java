@@ -87,6 +87,7 @@ public class NearByDevicesActivityTest {
         shadowOf(adapter).setEnabled(true);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(adapter.isDiscovering());
+        assertEquals(View.GONE, screen.findViewById(R.id.nearby_lbl_no_devices).getVisibility());
     }
 
     @Test
@@ -125,7 +126,7 @@ public class NearByDevicesActivityTest {
         broadcast(found(nearby));
 
         row(screen, 0).performClick();
-        assertEquals(screen.getString(R.string.error_while_pairing_with_device) + "Nearby!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error while pairing with device Nearby!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -175,6 +175,13 @@ public class TalkingActivityTest {
         assertEquals("Disconnecting to Peer",
                 ((TextView) disconnecting.findViewById(R.id.dialog_conform_txt_message)).getText().toString());
 
+        disconnecting.onBackPressed();
+        View talk = screen.findViewById(R.id.audioBtn);
+        long now = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(0, shadowOf(voice).getOutputStreamSink().available());
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(disconnecting.isShowing());
         assertTrue(screen.isFinishing());

@@ -51,7 +51,8 @@ public class BluetoothController {
     }
 
     /**
-     * Asks to turn Bluetooth on; discovery starts once the adapter reports that it is on.
+     * Asks to turn Bluetooth on; discovery starts, and the "no devices" label hides, once the
+     * adapter reports that it is on.
      */
     public void turnOnBluetoothAndScheduleDiscovery() {
         discoveryScheduled = true;
@@ -83,6 +84,7 @@ public class BluetoothController {
                     && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON
                     && discoveryScheduled) {
                 discoveryScheduled = false;
+                activity.findViewById(R.id.nearby_lbl_no_devices).setVisibility(View.GONE);
                 startDiscovery();
             }
         }
