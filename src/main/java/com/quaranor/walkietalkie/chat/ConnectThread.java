@@ -34,6 +34,9 @@ public class ConnectThread
     {
         try
         {
+            // connect was never called, or could not create the socket.
+            if (this.socket == null)
+                return false;
             this.socket.close();
             return true;
         }

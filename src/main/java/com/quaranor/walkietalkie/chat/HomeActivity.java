@@ -75,6 +75,7 @@ public class HomeActivity  extends AppCompatActivity {
     private ArrayList<BluetoothDevice> mPaired_DeviceList = new ArrayList<> ();
     private PairedDeviceListAdapter mPairedDevice_Adapter;
     private ArrayAdapter<String> mPairedDeviceArray;
+    private boolean pairReceiverRegistered = false;
     static Context mContext;
 
     UnifiedNativeAd unified_native_ad;
@@ -130,6 +131,8 @@ public class HomeActivity  extends AppCompatActivity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter==null) {
             eu_consent_Class.ShowErrorToast(this, "NO BLUETOOTH DEVICE FOUND!");
+            finish();
+            return;
         }
         // When Bluetooth is already on, the lists are cleared and listening starts at once instead
         // of after onActivityResult.
@@ -196,8 +199,8 @@ public class HomeActivity  extends AppCompatActivity {
     }
     /**
      * This replaces any earlier listen and connect objects in AppHelper. Listening starts 2000 ms
-     * later on the main thread's handler. mPairReceiver is registered again on every call, and
-     * this method runs from onCreate, onActivityResult and onResume.
+     * later on the main thread's handler. This method runs from onCreate, onActivityResult and
+     * onResume; mPairReceiver is registered by the first call only.
      */
     private void StartAllService() {
         AppHelper.listenThread = new ListenThread();
@@ -208,7 +211,10 @@ public class HomeActivity  extends AppCompatActivity {
                 AppHelper.listenThread.acceptConnect(mBluetoothAdapter, MY_UUID);
             }
         }, 2000L);
-        registerReceiver(this.mPairReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+        if (!pairReceiverRegistered) {
+            registerReceiver(this.mPairReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+            pairReceiverRegistered = true;
+        }
     }
     /**
      * Client side. It relies on the AppHelper.connectThread created by StartAllService. On failure

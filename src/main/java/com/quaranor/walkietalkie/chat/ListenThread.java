@@ -38,6 +38,9 @@ public class ListenThread
     {
         try
         {
+            // No client was accepted, so there is nothing to close.
+            if (AppHelper.listenSocket == null)
+                return false;
             AppHelper.listenSocket.close();
             return true;
         }
@@ -94,12 +97,19 @@ public class ListenThread
                         return null;
                     }
                     // Blocks until a client connects or the server socket fails. On IOException,
-                    // listenSocket keeps its previous value and the loop listens again.
+                    // the failed server socket is closed, listenSocket is cleared so that an
+                    // earlier link is not taken for this one, and the loop listens again.
                     AppHelper.listenSocket = ListenThread.this.temp.accept();
                 }
                 catch (IOException e)
                 {
                     Log.d("LISTEN", "Error at accept connection");
+                    AppHelper.listenSocket = null;
+                    try {
+                        ListenThread.this.temp.close();
+                    } catch (IOException closeError) {
+                        Log.d("LISTEN", "Error at socket close");
+                    }
                 }
                 if (AppHelper.listenSocket != null) {
                     break;

@@ -158,7 +158,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
             PairedReceiver broadcastReceiver = new PairedReceiver();
             if (process_running) {
                 // The filter is not tied to one device, so bond changes of any device reach this
-                // receiver while it stays registered.
+                // receiver while it stays registered, until a bond settles.
                 registerReceiver(broadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
             } else {
                 EUGeneralClass.ShowInfoToast(this, getResources().getString(R.string.error_while_pairing_with_device) + paring_device_name + "!");
@@ -246,11 +246,14 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
                         //11:bondingwhilepairing
                         //10:notbonded
                     }else {
+                        // Once the bond settles, this tap's receiver has done its work.
                         if(state == BluetoothDevice.BOND_BONDED){
                             EUGeneralClass.ShowSuccessToast(NearByDevicesActivity.this, "Device paired successfully!");
                             DismissLoadingDialog();
+                            unregisterReceiver(this);
                         }else if(state == BluetoothDevice.BOND_NONE){
                             DismissLoadingDialog();
+                            unregisterReceiver(this);
                         }
                     }
                 }
@@ -375,6 +378,9 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
 
         rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
+        // A banner loaded on an earlier resume stays; it is not added or requested again.
+        if (rel_ad_layout.getChildCount() > 0)
+            return;
         AdView adView = new AdView(this);
         adView.setAdSize(getAdSize());
         adView.setAdUnitId(EUGeneralHelper.ad_mob_banner_ad_id);
@@ -424,7 +430,6 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
     // Show Ads and Screen
     @Override
     public void onBackPressed(){
-        super.onBackPressed();
         if (FastSave.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false)) {
             if (!FastSave.getInstance().getBoolean("REMOVE_ADS", false)) {
                 ShowAdMobInterstitialAd();
@@ -461,6 +466,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    BackScreen();
                 }
 
                 @Override

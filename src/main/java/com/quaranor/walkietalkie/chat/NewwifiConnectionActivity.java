@@ -65,6 +65,7 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
     ImageView img_refresh;
+    private boolean pairReceiverRegistered = false;
 
     InterstitialAd admob_interstitial;
     AdRequest interstitial_adRequest;
@@ -112,8 +113,11 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
         });
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null)
+        if (mBluetoothAdapter == null) {
             eu_consent_Class.ShowErrorToast(NewwifiConnectionActivity.this,"NO BLUETOOTH DEVICE FOUND!");
+            finish();
+            return;
+        }
 
         // With Bluetooth off, services start only after the chain completes: enable prompt, then
         // discoverable prompt, then StartAllService in onActivityResult.
@@ -154,8 +158,8 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
 
     /**
      * Runs from onCreate, from onResume and after the discoverable prompt, so with Bluetooth
-     * already on it runs more than once at launch. Each run replaces both AppHelper threads and
-     * registers mPairReceiver again.
+     * already on it runs more than once at launch. Each run replaces both AppHelper threads;
+     * mPairReceiver is registered by the first run only.
      */
     private void StartAllService() {
         AppHelper.listenThread = new ListenThread();
@@ -171,7 +175,10 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
         }, 2000);
 
         // Bond state changes drive mPairReceiver, which rescans after a pairing completes.
-        registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        if (!pairReceiverRegistered) {
+            registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+            pairReceiverRegistered = true;
+        }
     }
 
     // Starts pairing through the hidden createBond method
@@ -217,8 +224,9 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
                 if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)){
                     mNew_DeviceList = new ArrayList<>();
                 }else{
-                    // Only unbonded devices are listed, since tapping an entry starts pairing.
-                    if(device.getBondState() != BluetoothDevice.BOND_BONDED){
+                    // Only unbonded devices are listed, each once, since tapping an entry starts
+                    // pairing.
+                    if(device.getBondState() != BluetoothDevice.BOND_BONDED && !mNew_DeviceList.contains(device)){
                         mNew_DeviceList.add(device);
                         mNewDevice_Adapter.notifyDataSetChanged();
 

@@ -211,6 +211,7 @@ public class TalkingActivity extends AppCompatActivity {
                     switch (msg.arg1) {
                         case 3: // connected
                             chatlist.clear();
+                            chatAdapter.notifyDataSetChanged();
                             break;
                     }
                     break;
@@ -378,7 +379,9 @@ public class TalkingActivity extends AppCompatActivity {
                 audioClient.destroyProcesses();
                 mChatService.stop();
 
-                boolean listening = false, connecting = false;
+                // The first block above has already closed the threads and cleared the flags, so
+                // its results decide whether the audio button is hidden.
+                boolean listening = disconnectListen, connecting = disconnectConnect;
                 if (listenAttempt) {
                     listening = AppHelper.listenThread.closeConnect();
                     listenAttempt = false;
@@ -440,6 +443,14 @@ public class TalkingActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.toString();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The chat service's threads and sockets end with the screen, whether or not the
+        // disconnect dialog ran.
+        mChatService.stop();
+        super.onDestroy();
     }
 
 

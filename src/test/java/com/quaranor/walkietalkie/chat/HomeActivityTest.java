@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -73,6 +75,7 @@ public class HomeActivityTest {
         answer(home, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> AppHelper.listenThread.temp != null);
+        assertFalse(AppHelper.listenThread.closeConnect());
 
         BluetoothSocket accepted = shadowOf(AppHelper.listenThread.temp).deviceConnected(alpha);
 
@@ -87,6 +90,7 @@ public class HomeActivityTest {
         HomeActivity home = openWithBluetoothOff();
         answer(home, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, Activity.RESULT_OK);
         ListView list = home.findViewById(R.id.paired_device_list);
+        assertFalse(AppHelper.connectThread.closeConnect());
 
         list.performItemClick(null, 1, 1);
 
@@ -131,6 +135,14 @@ public class HomeActivityTest {
         assertNotNull(started(home, NewwifiConnectionActivity.class.getName()));
 
         home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void withoutBluetoothTheErrorShowsAndTheScreenCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertEquals("NO BLUETOOTH DEVICE FOUND!", ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
     }
 }

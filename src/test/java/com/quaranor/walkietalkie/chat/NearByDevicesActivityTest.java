@@ -4,6 +4,7 @@ import static com.quaranor.walkietalkie.chat.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appizona.yehiahd.fastsave.FastSave;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,13 +108,19 @@ public class NearByDevicesActivityTest {
         assertTrue(adapter.isDiscovering());
     }
 
+    private static int receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+    }
+
     @Test
     public void tappingAnUnpairedDevicePairsIt() {
         NearByDevicesActivity screen = open(true);
         broadcast(found(nearby));
         shadowOf(nearby).setCreatedBond(true);
+        int receivers = receivers();
 
         row(screen, 0).performClick();
+        assertEquals(receivers + 1, receivers());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals("Pairing Device is in progress...", ShadowToast.getTextOfLatestToast());
@@ -118,6 +129,7 @@ public class NearByDevicesActivityTest {
         broadcast(bondChanged(nearby, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING));
         assertEquals("Device paired successfully!", ShadowToast.getTextOfLatestToast());
         assertFalse(loading.isShowing());
+        assertEquals(receivers, receivers());
     }
 
     @Test
@@ -171,12 +183,40 @@ public class NearByDevicesActivityTest {
         assertEquals(View.GONE, open(true).findViewById(R.id.ad_layout).getVisibility());
 
         FastSave.getInstance().saveBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
-        NearByDevicesActivity screen = open(true);
+        ActivityController<NearByDevicesActivity> controller = Robolectric.buildActivity(NearByDevicesActivity.class).setup();
+        NearByDevicesActivity screen = controller.get();
         ViewGroup ads = screen.findViewById(R.id.ad_layout);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertTrue(ads.getChildAt(0) instanceof AdView);
+        controller.pause().resume();
+        assertEquals(1, ads.getChildCount());
 
         screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backShowsALoadedInterstitialAndClosesWhenItIsDismissed() {
+        FastSave.getInstance().saveBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
+        // The host starts the manifest's provider, which tracks that the app is in the foreground.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        NearByDevicesActivity screen = open(true);
+        FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        boolean[] shown = new boolean[1];
+        screen.ad_mob_interstitial = new InterstitialAd() {
+            public void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback) {
+                callback[0] = fullScreenContentCallback;
+            }
+
+            public void show(Activity activity) {
+                shown[0] = true;
+            }
+        };
+
+        screen.onBackPressed();
+        assertTrue(shown[0]);
+        assertFalse(screen.isFinishing());
+        callback[0].onAdDismissedFullScreenContent();
         assertTrue(screen.isFinishing());
     }
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -95,5 +97,15 @@ public class NewwifiConnectionActivityTest {
             assertTrue(controller.get().isFinishing());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void withoutBluetoothTheErrorShowsAndTheScreenCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<NewwifiConnectionActivity> controller =
+                Robolectric.buildActivity(NewwifiConnectionActivity.class).create();
+        assertEquals("NO BLUETOOTH DEVICE FOUND!", ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import java.util.UUID;
 public class TalkingActivityTest {
     private BluetoothDevice peer;
     private BluetoothSocket voice;
+    private ActivityController<TalkingActivity> controller;
     private TalkingActivity screen;
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> played.write(data, 0, data.length);
@@ -55,7 +57,8 @@ public class TalkingActivityTest {
         AppHelper.listenSocket = voice;
         AppHelper.Set_Send_Or_Receive = 0;
         ShadowAudioTrack.addAudioDataListener(player);
-        screen = Robolectric.buildActivity(TalkingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TalkingActivity.class).setup();
+        screen = controller.get();
     }
 
     @After
@@ -185,6 +188,14 @@ public class TalkingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(disconnecting.isShowing());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheChatLink() throws Exception {
+        BluetoothSocket link = connectChat();
+        controller.pause().stop().destroy();
+        assertEquals(0, chat().getState());
+        assertFalse(link.isConnected());
     }
 
     @Test
