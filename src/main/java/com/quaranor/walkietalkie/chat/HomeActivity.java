@@ -95,15 +95,15 @@ public class HomeActivity  extends AppCompatActivity {
         // Holds "name \n address" strings, kept in step with mPaired_DeviceList; the device list
         // is not built from it.
         mPairedDeviceArray = new ArrayAdapter<>(this, R.layout.device_name ,R.id.tv);
-        img_refresh = (ImageView) findViewById(R.id.img_refresh);
+        img_refresh = findViewById(R.id.img_refresh);
         img_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startDiscovery();
             }
         });
-         pairedListView = (ListView) findViewById(R.id.paired_device_list);
-         add_title_new_view = (AppCompatTextView) findViewById(R.id.add_title_new_view);
+         pairedListView = findViewById(R.id.paired_device_list);
+         add_title_new_view = findViewById(R.id.add_title_new_view);
          mPairedDevice_Adapter = new PairedDeviceListAdapter(this);
         mPairedDevice_Adapter.setData(mPaired_DeviceList);
         pairedListView.setAdapter(mPairedDevice_Adapter);
@@ -123,7 +123,7 @@ public class HomeActivity  extends AppCompatActivity {
             public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
                 // i is the row position and indexes mPaired_DeviceList, which backs the adapter.
                 // That list must stay in the order the adapter shows.
-                AppHelper.Selected_device = mBluetoothAdapter.getRemoteDevice(((BluetoothDevice)mPaired_DeviceList.get(i)).getAddress());
+                AppHelper.Selected_device = mBluetoothAdapter.getRemoteDevice(mPaired_DeviceList.get(i).getAddress());
                 ConnectWalkieTalkie();
             }
         });
@@ -169,17 +169,17 @@ public class HomeActivity  extends AppCompatActivity {
                 this.mPaired_DeviceList.clear();
                 this.mPairedDeviceArray.clear();
             }
-            Iterator iterator = bondedDevices.iterator();
+            Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
             while (iterator.hasNext())
             {
-                BluetoothDevice device = (BluetoothDevice)iterator.next();
+                BluetoothDevice device = iterator.next();
                 mPaired_DeviceList.add( device);
                 mPairedDevice_Adapter.notifyDataSetChanged();
                 this.mPairedDeviceArray.add(device.getName() + " \n" + device.getAddress());
 
 
                 // Stops the refresh icon's animation once the list has entries.
-                ImageView img = (ImageView)findViewById(R.id.img_refresh);
+                ImageView img = findViewById(R.id.img_refresh);
                 img.clearAnimation();
             }
         }
@@ -190,7 +190,7 @@ public class HomeActivity  extends AppCompatActivity {
             String str = getString(R.string.no_devices_connected);
             this.mPairedDeviceArray.add(str);
 
-            ImageView img = (ImageView)findViewById(R.id.img_refresh);
+            ImageView img = findViewById(R.id.img_refresh);
             img.clearAnimation();
         }
     }
@@ -301,7 +301,7 @@ public class HomeActivity  extends AppCompatActivity {
           public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action))
                 setProgressBarIndeterminateVisibility(false);
         }
@@ -477,7 +477,7 @@ public class HomeActivity  extends AppCompatActivity {
                         .build();
             else
                 interstitial_adRequest = new AdRequest.Builder().build();
-            rel_native_ad = (RelativeLayout) findViewById(R.id.ad_layout);
+            rel_native_ad = findViewById(R.id.ad_layout);
             rel_native_ad.setVisibility(View.VISIBLE);
             LoadUnifiedNativeAd();
             admob_interstitial = new InterstitialAd(this);
@@ -617,7 +617,7 @@ public class HomeActivity  extends AppCompatActivity {
         adView.setNativeAd(ad);
     }
     private void HideViews() {
-        rel_native_ad = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_native_ad = findViewById(R.id.ad_layout);
         rel_native_ad.setVisibility(View.GONE);
     }
     ImageView img_refresh;

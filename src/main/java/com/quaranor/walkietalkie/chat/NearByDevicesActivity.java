@@ -86,11 +86,11 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
 
         push_animation = AnimationUtils.loadAnimation(this, R.anim.view_push);
 
-        txt_no_devices = (TextView) findViewById(R.id.nearby_lbl_no_devices);
+        txt_no_devices = findViewById(R.id.nearby_lbl_no_devices);
         // The "no devices" label stays visible until discovery starts.
         txt_no_devices.setVisibility(View.VISIBLE);
-        rv_devices = (RecyclerView) findViewById(R.id.nearby_rv_devices);
-        rel_searching = (RelativeLayout) findViewById(R.id.nearby_rel_scan);
+        rv_devices = findViewById(R.id.nearby_rv_devices);
+        rel_searching = findViewById(R.id.nearby_rel_scan);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         setRecyclerview();
@@ -171,7 +171,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
         progress_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progress_dialog.setContentView(R.layout.dialog_progress_loading);
 
-        progress_dialog_message = (TextView) progress_dialog.findViewById(R.id.dialog_progress_txt_message);
+        progress_dialog_message = progress_dialog.findViewById(R.id.dialog_progress_txt_message);
         String msg = "2131820755" + paring_device_name + "...";
         progress_dialog_message.setText(msg);
         progress_dialog.show();
@@ -195,11 +195,11 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
         final Dialog conform_dialog = new Dialog(this, R.style.TransparentBackground);
         conform_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         conform_dialog.setContentView(R.layout.dialog_rate);
-        Button btn_yes = (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
-        Button btn_no = (Button) conform_dialog.findViewById(R.id.dialog_conform_btn_no);
+        Button btn_yes = conform_dialog.findViewById(R.id.dialog_conform_btn_yes);
+        Button btn_no = conform_dialog.findViewById(R.id.dialog_conform_btn_no);
 
-        TextView txt_header = (TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_header);
-        TextView txt_message = (TextView) conform_dialog.findViewById(R.id.dialog_conform_txt_message);
+        TextView txt_header = conform_dialog.findViewById(R.id.dialog_conform_txt_header);
+        TextView txt_message = conform_dialog.findViewById(R.id.dialog_conform_txt_message);
         txt_header.setText("Unpair Device");
         txt_message.setText("Are you sure you want to unpair this device?");
         btn_yes.setText("Unpair");
@@ -278,12 +278,12 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
     }
 
     private void setUpActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
 
-        TextView txt_actionbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView txt_actionbar_title = findViewById(R.id.toolbar_title);
         txt_actionbar_title.setText(getResources().getString(R.string.lbl_header_near_by_devices));
 
-        RelativeLayout tool_rel_back = (RelativeLayout) findViewById(R.id.tool_rel_back);
+        RelativeLayout tool_rel_back = findViewById(R.id.tool_rel_back);
         tool_rel_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -359,7 +359,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
     }
 
     private void HideViews() {
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.GONE);
     }
 
@@ -376,7 +376,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
             banner_adRequest = new AdRequest.Builder().build();
         }
 
-        rel_ad_layout = (RelativeLayout) findViewById(R.id.ad_layout);
+        rel_ad_layout = findViewById(R.id.ad_layout);
         rel_ad_layout.setVisibility(View.VISIBLE);
         // A banner loaded on an earlier resume stays; it is not added or requested again.
         if (rel_ad_layout.getChildCount() > 0)

@@ -95,9 +95,9 @@ public class TalkingActivity extends AppCompatActivity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mChatService = new BluetoothChatService(this, mHandler);
 
-        mConversationView = (ListView) findViewById(R.id.msgListView);
-        mOutEditText = (EditText) findViewById(R.id.messageEditText);
-        mSendButton = (ImageButton) findViewById(R.id.sendMessageButton);
+        mConversationView = findViewById(R.id.msgListView);
+        mOutEditText = findViewById(R.id.messageEditText);
+        mSendButton = findViewById(R.id.sendMessageButton);
         txt_name =findViewById(R.id.txt_name);
 
         // The list is static and replaced on each creation. The adapter shares this same list, so
@@ -109,7 +109,7 @@ public class TalkingActivity extends AppCompatActivity {
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TextView view = (TextView) findViewById(R.id.messageEditText);
+                TextView view = findViewById(R.id.messageEditText);
                 String message = view.getText().toString();
                 sendMessage(message);
             }
@@ -117,7 +117,7 @@ public class TalkingActivity extends AppCompatActivity {
         mChatService = new BluetoothChatService(this, mHandler);
         mOutStringBuffer = new StringBuffer("");
 
-        audio = (ImageButton) findViewById(R.id.audioBtn);
+        audio = findViewById(R.id.audioBtn);
         audioClient = new MainConversationActivity();
 
         // Push-to-talk: record while pressed, play back otherwise

@@ -75,7 +75,7 @@ public class BluetoothController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                adapter.addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                adapter.addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 activity.findViewById(R.id.nearby_rel_scan).setVisibility(View.GONE);
                 if (adapter.getItemCount() == 0)
