@@ -1,5 +1,6 @@
 package com.quaranor.walkietalkie.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -145,16 +146,16 @@ public class HomeActivity  extends AppCompatActivity {
 
     }
      /**
-      * resultCode -1 is RESULT_OK. A successful enable request chains straight into the
-      * discoverable request. The discoverable result starts the services whatever the user chose.
+      * A successful enable request chains straight into the discoverable request. The
+      * discoverable result starts the services whatever the user chose.
       * After a result for either code, the list is reloaded from bonded devices.
       */
      protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == this.REQUEST_CODE) && (resultCode == -1))
+        if ((requestCode == this.REQUEST_CODE) && (resultCode == RESULT_OK))
         {
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE"), this.REQUEST_CODE_DIS);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE), this.REQUEST_CODE_DIS);
             eu_consent_Class.ShowSuccessToast(this,  "BLUETOOTH TURNED ON SUCCESSFULLY!");
         }
         if (requestCode == this.REQUEST_CODE_DIS)
@@ -212,7 +213,7 @@ public class HomeActivity  extends AppCompatActivity {
             }
         }, 2000L);
         if (!pairReceiverRegistered) {
-            registerReceiver(this.mPairReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+            registerReceiver(this.mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
             pairReceiverRegistered = true;
         }
     }
@@ -267,7 +268,7 @@ public class HomeActivity  extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (eu_consent_Helper.is_ad_closed) {
-            Dexter.withActivity(this).withPermissions(new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.RECORD_AUDIO"}).withListener(new MultiplePermissionsListener() {
+            Dexter.withActivity(this).withPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO}).withListener(new MultiplePermissionsListener() {
                 public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken token) {
                     // Skips any custom rationale and lets the system permission dialog appear.
                     token.continuePermissionRequest();
@@ -277,11 +278,11 @@ public class HomeActivity  extends AppCompatActivity {
                     eu_consent_Helper.is_ad_closed = false;
                 }
             }).check();
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), REQUEST_CODE);
-            startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE"), REQUEST_CODE_DIS);
-            mActionFoundFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE), REQUEST_CODE_DIS);
+            mActionFoundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             registerReceiver(mReceiver, mActionFoundFilter);
-            mActionDiscoveryFinishedFilter = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            mActionDiscoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             registerReceiver(mReceiver, mActionDiscoveryFinishedFilter);
             if (mBluetoothAdapter.isEnabled()) {
                 StartAllService();
@@ -300,9 +301,9 @@ public class HomeActivity  extends AppCompatActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
           public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action))
+            if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
                 setProgressBarIndeterminateVisibility(false);
         }
     };
@@ -315,13 +316,13 @@ public class HomeActivity  extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String str = intent.getAction();
             int previousState;
-            if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(str)) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(str)) {
                 // Integer.MIN_VALUE as the default matches no bond state, so an intent missing
                 // these extras never starts a new search.
-                int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -2147483648);
-                previousState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", -2147483648);
-                // Bonded (12) right after bonding (11): search again
-                if ((state == 12) && (previousState == 11))
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+                previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
+                // Bonded right after bonding: search again
+                if ((state == BluetoothDevice.BOND_BONDED) && (previousState == BluetoothDevice.BOND_BONDING))
                     HomeActivity.this.startDiscovery();
             }
         }

@@ -241,7 +241,7 @@ public class NearByDevicesActivity extends AppCompatActivity implements ListInte
                 if (state >= 0) {
                     // BOND_BONDING is an in-between step, so the loading dialog stays open until
                     // the bond settles.
-                    if(state == 11){
+                    if(state == BluetoothDevice.BOND_BONDING){
                         //12:bonded
                         //11:bondingwhilepairing
                         //10:notbonded
