@@ -121,10 +121,10 @@ public class HomeActivity  extends AppCompatActivity {
             }
         });
         pairedListView.setOnItemClickListener(new ListView.OnItemClickListener() {
-            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
-                // i is the row position and indexes mPaired_DeviceList, which backs the adapter.
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The row position indexes mPaired_DeviceList, which backs the adapter.
                 // That list must stay in the order the adapter shows.
-                AppHelper.Selected_device = mBluetoothAdapter.getRemoteDevice(mPaired_DeviceList.get(i).getAddress());
+                AppHelper.Selected_device = mBluetoothAdapter.getRemoteDevice(mPaired_DeviceList.get(position).getAddress());
                 ConnectWalkieTalkie();
             }
         });
@@ -180,19 +180,16 @@ public class HomeActivity  extends AppCompatActivity {
 
 
                 // Stops the refresh icon's animation once the list has entries.
-                ImageView img = findViewById(R.id.img_refresh);
-                img.clearAnimation();
+                img_refresh.clearAnimation();
             }
         }
         else
         {
             // With no bonded devices, only the placeholder text is added, and mPaired_DeviceList
             // keeps whatever it held.
-            String str = getString(R.string.no_devices_connected);
-            this.mPairedDeviceArray.add(str);
+            this.mPairedDeviceArray.add(getString(R.string.no_devices_connected));
 
-            ImageView img = findViewById(R.id.img_refresh);
-            img.clearAnimation();
+            img_refresh.clearAnimation();
         }
     }
     private void showToast(String msg) {
@@ -314,9 +311,9 @@ public class HomeActivity  extends AppCompatActivity {
      */
     private final BroadcastReceiver mPairReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             int previousState;
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(str)) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 // Integer.MIN_VALUE as the default matches no bond state, so an intent missing
                 // these extras never starts a new search.
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);

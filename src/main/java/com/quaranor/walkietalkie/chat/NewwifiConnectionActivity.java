@@ -361,7 +361,7 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
                 public void onAdLoaded() {}
 
                 @Override
-                public void onAdFailedToLoad(int i) {}
+                public void onAdFailedToLoad(int errorCode) {}
 
                 // Closing the interstitial ends this screen, the same exit as when no ad is shown.
                 @Override
