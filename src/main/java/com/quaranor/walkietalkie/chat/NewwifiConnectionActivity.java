@@ -45,7 +45,7 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
     int REQUEST_CODE_DIS = 1001;
 
     static Context mContext;
-    public static Activity home_activity;
+    public static Activity newconnection_activity;
     private BluetoothAdapter mBluetoothAdapter;
 
     ListView newListView;
@@ -82,7 +82,7 @@ public class NewwifiConnectionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_newconnection);
 
         mContext = this;
-        home_activity = this;
+        newconnection_activity = this;
 
         img_refresh = findViewById(R.id.img_refresh);
         img_refresh.setOnClickListener(new View.OnClickListener() {

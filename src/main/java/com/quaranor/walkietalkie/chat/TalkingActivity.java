@@ -543,7 +543,7 @@ public class TalkingActivity extends AppCompatActivity {
      * Runs the same disconnect teardown off the main thread, then finishes the activity in
      * onPostExecute on the main thread.
      */
-    private class OperationFind extends AsyncTask<String, Void, String> {
+    private class OperationDisconnect extends AsyncTask<String, Void, String> {
 
         @SuppressLint("WrongThread")
         @Override
